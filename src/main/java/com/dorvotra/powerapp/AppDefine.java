@@ -16,6 +16,9 @@ public class AppDefine {
     //打包成apk修改这里
     public static String IP ="203.0.113.182:31001";
 
+    //闪屏页图片（bootpage）的查询地址
+    public static String BOOTPAGE_URL = "https://bootpage.example/pss-pw-api/web/pw/syscode/getCodeValueListSingle";
+
     public static int[] splashs= new int[]{
             R.layout.splash_new,
             R.layout.splash_2

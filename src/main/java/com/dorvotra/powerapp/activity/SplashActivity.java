@@ -255,7 +255,7 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
     {
         OkHttpClient okClient = new OkHttpClient();
         MediaType mediaType = MediaType.parse("application/json;charset=utf-8");
-        okClient.newCall(new Request.Builder().url("https://bootpage.example/pss-pw-api/web/pw/syscode/getCodeValueListSingle").post(RequestBody.create(mediaType,"{\"code\": \"client_bootpage\"}")).build()).enqueue(new okhttp3.Callback() {
+        okClient.newCall(new Request.Builder().url(AppDefine.BOOTPAGE_URL).post(RequestBody.create(mediaType,"{\"code\": \"client_bootpage\"}")).build()).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Only logs. No countdown starts and no privacy dialog appears, so the screen
@@ -315,7 +315,6 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
-                                    recLen--;
                                     mHandler.sendEmptyMessage(MSG_SKIP);
                                 }
                             };
