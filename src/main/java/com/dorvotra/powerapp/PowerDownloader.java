@@ -28,6 +28,9 @@ public class PowerDownloader extends BaseService {
 
     private Map saveParam = new HashMap();
 
+    // operID -> the FileDownloader id of the download started under it
+    private final Map<Integer, Integer> downloadIds = new HashMap<>();
+
     @JavascriptInterface
     public void download(final int sid, final int operID, final String url, final String savePath, final String sTip, final boolean bShowProgress) {
 
@@ -99,7 +102,7 @@ public class PowerDownloader extends BaseService {
         if (!isApk)
             progressDialog.show();
 
-        FileDownloader.getImpl().create(url).setPath(savePath).setForceReDownload(true).setListener(new FileDownloadLargeFileListener() {
+        int downloadId = FileDownloader.getImpl().create(url).setPath(savePath).setForceReDownload(true).setListener(new FileDownloadLargeFileListener() {
             @Override
             protected void pending(BaseDownloadTask task, long soFarBytes, long totalBytes) {
 
@@ -144,12 +147,17 @@ public class PowerDownloader extends BaseService {
 
             }
         }).start();
+        downloadIds.put(operID, downloadId);
 
     }
 
 
     @JavascriptInterface
     public void closeDownload(int sid, int operID) {
+        Integer downloadId = downloadIds.remove(operID);
+        if (downloadId != null) {
+            FileDownloader.getImpl().pause(downloadId);
+        }
 
     }
 
