@@ -53,9 +53,12 @@ public final class Screen {
      * Opens a window as PowerWindow does, and lets it show.
      */
     public static WindowActivity openWindow(String winId, String url) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WindowActivity.class)
+        return Robolectric.buildActivity(WindowActivity.class, windowIntent(winId, url)).setup().get();
+    }
+
+    public static Intent windowIntent(String winId, String url) {
+        return new Intent(RuntimeEnvironment.getApplication(), WindowActivity.class)
                 .putExtra(AppDefine.WINID, winId).putExtra(AppDefine.WINURL, url);
-        return Robolectric.buildActivity(WindowActivity.class, intent).setup().get();
     }
 
     /**
