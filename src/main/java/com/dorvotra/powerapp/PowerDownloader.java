@@ -48,7 +48,7 @@ public class PowerDownloader extends BaseService {
                     .permission(Permission.Group.STORAGE)
                     .request(new OnPermission() {
                         @Override
-                        public void hasPermission(List<String> granted, boolean b) {
+                        public void hasPermission(List<String> granted, boolean isAll) {
                             int sid = (int) saveParam.get("sid");
                             int operID = (int) saveParam.get("operID");
                             String url = (String) saveParam.get("url");
@@ -59,7 +59,7 @@ public class PowerDownloader extends BaseService {
                         }
 
                         @Override
-                        public void noPermission(List<String> denied, boolean b) {
+                        public void noPermission(List<String> denied, boolean quick) {
 
                         }
                     });

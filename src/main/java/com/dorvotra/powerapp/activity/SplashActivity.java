@@ -77,7 +77,7 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
     private int recLen=3;
     Timer timer = new Timer();
     // 权限集合
-    private String[] premissions = new String[] {
+    private String[] permissions = new String[] {
             permission.WRITE_EXTERNAL_STORAGE,
             permission.READ_EXTERNAL_STORAGE,
             permission.INSTALL_PACKAGES,
@@ -449,7 +449,7 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
              if(checkBox.isChecked())
              {
                  XXPermissions.with(SplashActivity.this)
-                         .permission(premissions)       // 多个权限
+                         .permission(permissions)       // 多个权限
                          .permission(Permission.Group.STORAGE)                      // 一组权限
                          .request(new OnPermission() {
                              @Override
@@ -478,8 +478,8 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
         String contentText= getString(app.getRserviceInstance().getRID("R.string.private_popwindow_content"));
         // Each keyword is 6 characters including the book-title marks, hence the +6 below. If a
         // keyword is missing, indexOf returns -1 and setSpan throws.
-        int yh= contentText.indexOf("《用户协议》");
-        int ys= contentText.indexOf("《隐私政策》");
+        int agreementIndex= contentText.indexOf("《用户协议》");
+        int privacyIndex= contentText.indexOf("《隐私政策》");
         SpannableString styledText = new SpannableString(contentText);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -494,7 +494,7 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
             }
 
         };
-        ClickableSpan rivacy = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(SplashActivity.this, PrivacyActivity.class);
@@ -509,9 +509,9 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(highLightColor);
         // Only the user agreement gets the explicit orange colour; the privacy span uses the
         // ClickableSpan default link style.
-        styledText.setSpan(foregroundColorSpan, yh, yh+6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        styledText.setSpan(clickableSpan,yh, yh+6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//第一个《用户协议》关键字
-        styledText.setSpan(rivacy, ys, ys+6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//第一个《隐私政策》关键字
+        styledText.setSpan(foregroundColorSpan, agreementIndex, agreementIndex+6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        styledText.setSpan(clickableSpan,agreementIndex, agreementIndex+6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//第一个《用户协议》关键字
+        styledText.setSpan(privacySpan, privacyIndex, privacyIndex+6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//第一个《隐私政策》关键字
         contentTv.setText(styledText);
         // Replaces the scrolling method set above. LinkMovementMethod extends
         // ScrollingMovementMethod, so the text still scrolls and the spans become tappable.

@@ -157,12 +157,12 @@ public class PowerFileMgr extends BaseService {
                 .load(sImgUrl)
                 .listener(new RequestListener<File>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<File> target, boolean b) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(File resource, Object o, Target<File> target, DataSource dataSource, boolean b) {
+                    public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                         //这里返回的就是 缓存后的 图片文件 只是一个文件
                         //接下来 就可以 保存本地等操作了
                         copyFile(resource, sFileName);

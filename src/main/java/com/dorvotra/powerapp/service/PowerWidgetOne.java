@@ -42,8 +42,8 @@ import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
 public class PowerWidgetOne extends BaseService
 {
     @JavascriptInterface
-    public void showSafeKeyBoard(int key, final String callbakcJs) {
-        Log.e("showSafeKeyBoard", callbakcJs);
+    public void showSafeKeyBoard(int key, final String callbackJs) {
+        Log.e("showSafeKeyBoard", callbackJs);
         final WindowActivity activity=(WindowActivity)getActivity(key);
         if (activity == null) {
             return;
@@ -67,11 +67,11 @@ public class PowerWidgetOne extends BaseService
                 if (nowText.contains("\"") || nowText.contains("\\")) {
                     nowText = nowText.replaceAll("\\\\", "\\\\\\\\").replace("\"", "\\\"");
                 }
-                activity.execScript(callbakcJs + "(\"" + nowText + "\");");
+                activity.execScript(callbackJs + "(\"" + nowText + "\");");
             }
         });
         KeyBoardDialogUtils utils = new KeyBoardDialogUtils(activity);
-        utils.hideSystemSofeKeyboard(editText);
+        utils.hideSystemSoftKeyboard(editText);
         utils.show(editText);
     }
 
@@ -83,10 +83,10 @@ public class PowerWidgetOne extends BaseService
         if (activity == null) {
             return false;
         }
-        boolean IS_ICS_OR_LATER = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+        boolean isIcsOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         String proxyAddress;
         int proxyPort;
-        if (IS_ICS_OR_LATER)
+        if (isIcsOrLater)
         {
             proxyAddress = System.getProperty("http.proxyHost");
             String portStr = System.getProperty("http.proxyPort");
@@ -184,8 +184,8 @@ public class PowerWidgetOne extends BaseService
     @JavascriptInterface
     public void exit(int key) {
 
-        for (Activity o : PowerApplication.getInstance().getServiceManagerInstance().getAllActivity()) {
-            o.finish();
+        for (Activity activity : PowerApplication.getInstance().getServiceManagerInstance().getAllActivity()) {
+            activity.finish();
         }
         System.exit(0);
     }
@@ -260,28 +260,28 @@ public class PowerWidgetOne extends BaseService
     }
     public String getDeviceIDin(Context context) {
         //Device ID
-        String m_szDevIDShort = "";
+        String deviceId = "";
         PowerStorage powerStorage = (PowerStorage) PowerApplication.getInstance().getServiceManagerInstance().getService("pexStorage");
-        m_szDevIDShort = powerStorage.getItemEx(context, "USER_DEVICE_ID");
+        deviceId = powerStorage.getItemEx(context, "USER_DEVICE_ID");
 
-        if (null == m_szDevIDShort || m_szDevIDShort.matches(" *") || m_szDevIDShort.matches("[0]+")) {
+        if (null == deviceId || deviceId.matches(" *") || deviceId.matches("[0]+")) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             try {
                 String tmDevice = tm.getDeviceId();
                 if(tmDevice==null)throw new Exception();
-                m_szDevIDShort = tmDevice.trim();
-                if ("".equals(m_szDevIDShort) || m_szDevIDShort.matches("[0]+")) {
+                deviceId = tmDevice.trim();
+                if ("".equals(deviceId) || deviceId.matches("[0]+")) {
                     throw new Exception();
                 }
 
             } catch (Exception e) {
 
-                m_szDevIDShort = UUID.randomUUID().toString();
+                deviceId = UUID.randomUUID().toString();
             }
-            powerStorage.setItemEx(context, "USER_DEVICE_ID", m_szDevIDShort);
+            powerStorage.setItemEx(context, "USER_DEVICE_ID", deviceId);
         }
-        return m_szDevIDShort;
+        return deviceId;
     }
 
     @JavascriptInterface
@@ -332,7 +332,7 @@ public class PowerWidgetOne extends BaseService
         WindowActivity activity = (WindowActivity)getActivity(key);
     }
 
-    private String[] premissions = new String[]{
+    private String[] permissions = new String[]{
             Manifest.permission.READ_CALENDAR,
             Manifest.permission.WRITE_CALENDAR
     };
@@ -347,7 +347,7 @@ public class PowerWidgetOne extends BaseService
         }
 
         XXPermissions.with(activity)
-                .permission(premissions)//申请日历权限
+                .permission(permissions)//申请日历权限
                 .permission(Permission.Group.STORAGE)//申请读取存储卡
                 .request(new OnPermission() {
                     @Override
@@ -379,7 +379,7 @@ public class PowerWidgetOne extends BaseService
         }
 
         XXPermissions.with(activity)
-                .permission(premissions)//申请日历权限
+                .permission(permissions)//申请日历权限
                 .permission(Permission.Group.STORAGE)//申请读取存储卡
                 .request(new OnPermission() {
                     @Override

@@ -27,7 +27,7 @@ public class KeyBoardDialogUtils {
         mActivity = activity;
     }
 
-    public void hideSystemSofeKeyboard(EditText editText) {
+    public void hideSystemSoftKeyboard(EditText editText) {
         editText.setShowSoftInputOnFocus(false);
         InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
