@@ -87,7 +87,7 @@ public class PowerDownloader extends BaseService {
         }
 
 
-        final WindowActivity activity = ((WindowActivity) getActivity(sid));
+        final WindowActivity activity = (WindowActivity) getActivity(sid);
         final WebView webView = PowerApplication.getInstance().getServiceManagerInstance().getWebView(sid);
 
         if (isApk)

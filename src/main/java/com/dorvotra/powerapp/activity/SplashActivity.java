@@ -171,7 +171,7 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
                 }
                 else
                 {
-                    PowerStorage storage = ((PowerStorage)((PowerApplication) getApplication()).getServiceManagerInstance().getService("pexStorage"));
+                    PowerStorage storage = (PowerStorage) application.getServiceManagerInstance().getService("pexStorage");
                     storage.init(SplashActivity.this);
                     storage.setItem(0, "POWER_NOTIFY_MESSAGE_PARAM", notifyparam);
                 }
@@ -244,7 +244,7 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
         app = (PowerApplication) getApplication();
         // Math.random() is in [0, 1), so the index runs from 0 to length-1. With 3 layouts, 0.99 *
         // 3 = 2.97 gives 2. An empty array throws here.
-        AppDefine.setSplash_r_id(AppDefine.splashs[(int) (Math.random()*(AppDefine.splashs.length))]);
+        AppDefine.setSplash_r_id(AppDefine.splashs[(int) (Math.random()*AppDefine.splashs.length)]);
         mLayout = (RelativeLayout) LayoutInflater.from(this).inflate(AppDefine.getSplash_r_id(), null);
         setContentView(mLayout);
         new Thread(mRunnable).start();
@@ -349,7 +349,7 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
     public void showDialog(int layoutId,View view) {
 
         // Keeps a second response or call from stacking another popup over a visible one.
-        if ((commonPopupWindow != null && commonPopupWindow.isShowing())) return;
+        if (commonPopupWindow != null && commonPopupWindow.isShowing()) return;
         commonPopupWindow = new CommonPopupWindow.Builder(this)
                 .setView(layoutId)
                 .setBackGroundLevel(0.5f)
@@ -415,7 +415,7 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
         mBFirstTime = false;
         // Dismissed before finish so the popup's window is not left attached to a destroyed
         // activity.
-        if ((commonPopupWindow != null && commonPopupWindow.isShowing()))
+        if (commonPopupWindow != null && commonPopupWindow.isShowing())
             commonPopupWindow.dismiss();
         finish();
     }
@@ -432,7 +432,6 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
 
     @Override
     public void getChildView(View view, int layoutResId) {
-        PowerApplication app = (PowerApplication) getApplication();
         CheckBox checkBox=view.findViewById(app.getRserviceInstance().getRID("R.id.checkbox"));
         RelativeLayout okRl=view.findViewById(app.getRserviceInstance().getRID("R.id.ok_Rl"));
         RelativeLayout confuseRl=view.findViewById(app.getRserviceInstance().getRID("R.id.confuse_rl"));
@@ -520,7 +519,7 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if ((commonPopupWindow != null && commonPopupWindow.isShowing()))
+        if (commonPopupWindow != null && commonPopupWindow.isShowing())
             commonPopupWindow.dismiss();
     }
 }

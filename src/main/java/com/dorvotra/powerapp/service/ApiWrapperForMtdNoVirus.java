@@ -163,7 +163,7 @@ public final class ApiWrapperForMtdNoVirus {
 
         DevIdAsyncTask devidAsyncTask = new DevIdAsyncTask(callback);
         devidAsyncTask.init(mContext, mAppId, extInfo);
-        devidAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{mMtdServer + "/mapi"});
+        devidAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mMtdServer + "/mapi");
     }
 
     public static void setTimeOut(long api_timeout_seconds) {

@@ -1,6 +1,5 @@
 package com.dorvotra.powerapp.service;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.annotation.Nullable;
 import android.util.Base64;
@@ -12,7 +11,6 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.dorvotra.powerapp.activity.WindowActivity;
 import com.dorvotra.powerapp.core.BaseService;
 import com.dorvotra.powerapp.service.utils.AndroidFileUtils;
 
@@ -51,7 +49,7 @@ public class PowerFileMgr extends BaseService {
     public void shellOpen(int key,String sPath)
     {
         Intent intent = AndroidFileUtils.openFile(sPath);
-        ((WindowActivity) getActivity(key)).getApplicationContext().startActivity(intent);
+        getActivity(key).getApplicationContext().startActivity(intent);
     }
     //读取base64格式文件
     @JavascriptInterface
@@ -152,7 +150,7 @@ public class PowerFileMgr extends BaseService {
     public void saveImgToLocal(final int key, final String sImgUrl, final String sFileName) {
         //图片路径 url
         Log.e("saveImgToLocal", sFileName);
-        Glide.with((Activity) getActivity(key))
+        Glide.with(getActivity(key))
                 .downloadOnly()
                 .load(sImgUrl)
                 .listener(new RequestListener<File>() {
@@ -194,7 +192,7 @@ public class PowerFileMgr extends BaseService {
             FileOutputStream fosto = new FileOutputStream(pNew);
             byte bt[] = new byte[1024];
             int volume = 0;
-            while ((volume = fosfrom.read(bt)) != (-1)) {
+            while ((volume = fosfrom.read(bt)) != -1) {
                 fosto.write(bt, 0, volume);
             }
             fosfrom.close();

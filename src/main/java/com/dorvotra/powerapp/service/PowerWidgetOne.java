@@ -79,7 +79,7 @@ public class PowerWidgetOne extends BaseService
     @SuppressWarnings("deprecation")
     @JavascriptInterface
     public boolean isWifiProxy(final int key) {
-        final WindowActivity activity = (WindowActivity) getActivity(key);
+        final Activity activity = getActivity(key);
         if (activity == null) {
             return false;
         }
@@ -90,7 +90,7 @@ public class PowerWidgetOne extends BaseService
         {
             proxyAddress = System.getProperty("http.proxyHost");
             String portStr = System.getProperty("http.proxyPort");
-            proxyPort = Integer.parseInt((portStr != null ? portStr : "-1"));
+            proxyPort = Integer.parseInt(portStr != null ? portStr : "-1");
         }
         else
         {
@@ -237,7 +237,7 @@ public class PowerWidgetOne extends BaseService
     @JavascriptInterface
     public void installApp(int key, String path)
     {
-        final WindowActivity activity = (WindowActivity)getActivity(key);
+        final Activity activity = getActivity(key);
         File apkFile = new File(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -256,11 +256,11 @@ public class PowerWidgetOne extends BaseService
 
     @JavascriptInterface
     public String getDeviceID(int key) {
-        return getDeviceIDin((WindowActivity)getActivity(key));
+        return getDeviceIDin(getActivity(key));
     }
     public String getDeviceIDin(Context context) {
         //Device ID
-        String deviceId = "";
+        String deviceId;
         PowerStorage powerStorage = (PowerStorage) PowerApplication.getInstance().getServiceManagerInstance().getService("pexStorage");
         deviceId = powerStorage.getItemEx(context, "USER_DEVICE_ID");
 
@@ -322,14 +322,12 @@ public class PowerWidgetOne extends BaseService
     @JavascriptInterface
     public void regPushUser(int key, String sDeviceID)
     {
-        WindowActivity activity = (WindowActivity)getActivity(key);
         Log.e("JPush", sDeviceID);
 
     }
     @JavascriptInterface
     public void unRegPushUser(int key)
     {
-        WindowActivity activity = (WindowActivity)getActivity(key);
     }
 
     private String[] permissions = new String[]{
