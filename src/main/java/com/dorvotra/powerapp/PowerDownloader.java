@@ -129,7 +129,7 @@ public class PowerDownloader extends BaseService {
                     progressDialog.dismiss();
                 }
 
-                activity.execScript(webView, "javascript:onUpdateProgress(" + 100 + ",true);");
+                activity.execScript(webView, "javascript:onUpdateProgress(100,true);");
                 activity.execScript(webView, "javascript:PowerNet.onDownloadRet(" + operID + ",'1');");
             }
 
@@ -138,7 +138,7 @@ public class PowerDownloader extends BaseService {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                activity.execScript(webView, "javascript:onUpdateProgress(" + 100 + ",true);");
+                activity.execScript(webView, "javascript:onUpdateProgress(100,true);");
                 activity.execScript(webView, "javascript:PowerNet.onDownloadRet(" + operID + ",'2');");
             }
 

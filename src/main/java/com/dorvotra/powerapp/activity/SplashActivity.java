@@ -405,9 +405,9 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
         String[] ips = url.split("/");
         AppDefine.IP = ips[2];
 
-        intent.putExtra("winurl",  url);
-        intent.putExtra("winid","root");
-        intent.putExtra("splashurl",AppDefine.getSplash_url());
+        intent.putExtra(AppDefine.WINURL,  url);
+        intent.putExtra(AppDefine.WINID,"root");
+        intent.putExtra(AppDefine.SPLAURL,AppDefine.getSplash_url());
 
         SplashActivity.this.startActivity(intent);
         // Suppresses the enter animation; the splash itself fades out through finish().

@@ -32,17 +32,17 @@ public class MTDService extends BaseService {
         ApiWrapperForMtdNoVirus.reportDeviceEnvInfo(extInfo, new ApiWrapperForMtdNoVirus.DeviceEnvCallback() {
             @Override
             public void onStart() {
-                activity.execScript(callBackJs + "(" + 0 + "," + 0 + ")");
+                activity.execScript(callBackJs + "(0,0)");
             }
 
             @Override
             public void onResult(String value) {
-                activity.execScript(callBackJs + "(" + 2 + "," + value + ")");
+                activity.execScript(callBackJs + "(2," + value + ")");
             }
 
             @Override
             public void onFinish() {
-                activity.execScript(callBackJs + "(" + 1 + "," + 0 + ")");
+                activity.execScript(callBackJs + "(1,0)");
             }
         });
     }

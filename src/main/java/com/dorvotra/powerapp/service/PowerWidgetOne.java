@@ -192,7 +192,7 @@ public class PowerWidgetOne extends BaseService
     @JavascriptInterface
     public static String getBasePath(int key, String sFolder) {
         File file = Environment.getExternalStorageDirectory();
-        //创建目录powersi
+        //创建目录dorvotra
         File root = new File(file, "dorvotra");
         //noinspection ResultOfMethodCallIgnored
         root.mkdir();
@@ -356,13 +356,13 @@ public class PowerWidgetOne extends BaseService
                             activity.execScript(callback + "("+code+")");
                         }catch (Exception err){
                             err.printStackTrace();
-                            activity.execScript(callback + "("+"-5"+")");
+                            activity.execScript(callback + "(-5)");
                         }
                     }
 
                     @Override
                     public void noPermission(List<String> denied, boolean quick) {
-                        activity.execScript(callback + "("+"-6"+")");
+                        activity.execScript(callback + "(-6)");
                     }
                 });
 
@@ -388,7 +388,7 @@ public class PowerWidgetOne extends BaseService
 
                     @Override
                     public void noPermission(List<String> denied, boolean quick) {
-                        activity.execScript(callback + "("+"-6"+")");
+                        activity.execScript(callback + "(-6)");
                     }
                 });
 
