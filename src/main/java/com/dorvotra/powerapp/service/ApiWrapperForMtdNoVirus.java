@@ -97,7 +97,7 @@ public final class ApiWrapperForMtdNoVirus {
 
     private static boolean isInitEnv = false;
     private static boolean isSetUpTimeOut;
-    private static long API_TIMEOUT_SECONDS = 10 * 1000;
+    private static long API_TIMEOUT_MILLIS = 10 * 1000;
 
     public interface DeviceEnvCallback {
         void onStart();
@@ -166,15 +166,15 @@ public final class ApiWrapperForMtdNoVirus {
         devidAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mMtdServer + "/mapi");
     }
 
-    public static void setTimeOut(long api_timeout_seconds) {
-        if (api_timeout_seconds < 0)
+    public static void setTimeOut(long timeoutMillis) {
+        if (timeoutMillis < 0)
             throw new IllegalArgumentException("timeMillis cannot be less than 0");
-        if (api_timeout_seconds == 0) {
+        if (timeoutMillis == 0) {
             isSetUpTimeOut = false;
             return;
         }
         isSetUpTimeOut = true;
-        API_TIMEOUT_SECONDS = api_timeout_seconds;
+        API_TIMEOUT_MILLIS = timeoutMillis;
     }
 
     /**
@@ -459,7 +459,7 @@ public final class ApiWrapperForMtdNoVirus {
             if (isSetUpTimeOut) {
                 mTimeOutHandler = new Handler(Looper.getMainLooper());
                 timeOutRunnable = new TimeOutRunnable(this, deviceEnvCallback);
-                mTimeOutHandler.postDelayed(timeOutRunnable, API_TIMEOUT_SECONDS);
+                mTimeOutHandler.postDelayed(timeOutRunnable, API_TIMEOUT_MILLIS);
             }
 
             JSONObject resultJson = new JSONObject();
