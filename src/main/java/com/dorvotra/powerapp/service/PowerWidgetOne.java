@@ -351,8 +351,8 @@ public class PowerWidgetOne extends BaseService
                     @Override
                     public void hasPermission(List<String> granted, boolean isAll) {
                         try {
-                            long hi = Long.valueOf(reminderTime);
-                            int code = CalendarReminderUtils.addCalendarEvent(activity, title, description, hi, previousDate);
+                            long reminderMillis = Long.valueOf(reminderTime);
+                            int code = CalendarReminderUtils.addCalendarEvent(activity, title, description, reminderMillis, previousDate);
                             activity.execScript(callback + "("+code+")");
                         }catch (Exception err){
                             err.printStackTrace();
