@@ -135,6 +135,27 @@ public class FileJobsTest {
     }
 
     @Test
+    public void fileMgrKeepsToTheAppFolder() throws Exception {
+        PowerFileMgr files = Screen.service(window, "pexFileMgr");
+        File kept = new File(app.getFilesDir(), "kept.txt");
+        Files.write(kept.toPath(), "私有".getBytes(StandardCharsets.UTF_8));
+        assertEquals("", files.readFile(1, kept.getPath()));
+        assertEquals("", files.readBase64File(1, kept.getPath()));
+        files.writeFile(1, kept.getPath(), "x");
+        files.writeBase64File(1, kept.getPath(), "AAEC");
+        files.appendFile(1, kept.getPath(), "x");
+        files.removeFile(1, kept.getPath());
+        assertEquals("私有", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
+        Files.copy(new File("src/main/res/drawable/splash_placeholder.png").toPath(), served.getRoot().toPath().resolve("p.png"));
+        File outside = new File(app.getFilesDir(), "img/p.png");
+        File inside = new File(dir, "img/p.png");
+        files.saveImgToLocal(1, server.getUrl() + "/files/p.png", outside.getPath());
+        files.saveImgToLocal(1, server.getUrl() + "/files/p.png", inside.getPath());
+        Screen.waitFor(() -> inside.length() > 0);
+        assertFalse(outside.exists());
+    }
+
+    @Test
     public void shellOpenStartsAViewerForTheFileType() throws Exception {
         File pdf = new File(dir, "doc.pdf");
         PowerFileMgr.createPath(pdf.getPath());

@@ -17,6 +17,7 @@ import com.dorvotra.powerapp.service.utils.AndroidFileUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class PowerFileMgr extends BaseService {
@@ -37,6 +38,16 @@ public class PowerFileMgr extends BaseService {
         }
     }
 
+    //页面只能读写 getBasePath 给出的 dorvotra 目录中的文件
+    private static boolean isInBasePath(String fileName) {
+        try {
+            String base = new File(PowerWidgetOne.getBasePath(0, "")).getCanonicalPath() + File.separator;
+            return new File(fileName).getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @JavascriptInterface
     public static boolean isFileExistByPath(int key,String sPath)
     {
@@ -54,6 +65,9 @@ public class PowerFileMgr extends BaseService {
     //读取base64格式文件
     @JavascriptInterface
     public String readBase64File(int key, final String fileName){
+        if (!isInBasePath(fileName)) {
+            return "";
+        }
         try{
             return encodeBase64File(fileName);
         }catch(Exception e){
@@ -64,6 +78,9 @@ public class PowerFileMgr extends BaseService {
     //读取普通文件
     @JavascriptInterface
     public String readFile(int key, final String fileName){
+        if (!isInBasePath(fileName)) {
+            return "";
+        }
         try{
             File file = new File(fileName);
             FileInputStream inputFile = new FileInputStream(file);
@@ -79,6 +96,9 @@ public class PowerFileMgr extends BaseService {
     //删除文件
     @JavascriptInterface
     public void removeFile(int key, final String fileName){
+        if (!isInBasePath(fileName)) {
+            return;
+        }
         try{
             File dfile = new File(fileName);
             dfile.delete();
@@ -99,16 +119,19 @@ public class PowerFileMgr extends BaseService {
     @JavascriptInterface
     public void writeBase64File(int key, final String fileName, final String content){
         Log.e("writeBase64File", fileName);
+        if (!isInBasePath(fileName)) {
+            return;
+        }
         PowerFileMgr.createPath(fileName);
         try{
             byte[] decode = Base64.decode(content, Base64.DEFAULT);
             File file = new File(fileName);
             file.delete();
             file.createNewFile();
-            FileOutputStream output = new FileOutputStream(fileName);
-            output.write(decode);
-            output.flush();
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(fileName)) {
+                output.write(decode);
+                output.flush();
+            }
         }catch(Exception e){
 
         }
@@ -117,16 +140,19 @@ public class PowerFileMgr extends BaseService {
     //写入普通文件
     @JavascriptInterface
     public void writeFile(int key, final String fileName, final String content){
+        if (!isInBasePath(fileName)) {
+            return;
+        }
         PowerFileMgr.createPath(fileName);
         try{
             byte[] decode = content.getBytes("utf-8");
             File file = new File(fileName);
             file.delete();
             file.createNewFile();
-            FileOutputStream output = new FileOutputStream(fileName);
-            output.write(decode);
-            output.flush();
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(fileName)) {
+                output.write(decode);
+                output.flush();
+            }
         }catch(Exception e){
 
         }
@@ -134,6 +160,9 @@ public class PowerFileMgr extends BaseService {
 
     @JavascriptInterface
     public void appendFile(int key, final String fileName, final String content){
+        if (!isInBasePath(fileName)) {
+            return;
+        }
         PowerFileMgr.createPath(fileName);
         try{
             byte[] decode = content.getBytes("utf-8");
@@ -150,6 +179,9 @@ public class PowerFileMgr extends BaseService {
     public void saveImgToLocal(final int key, final String sImgUrl, final String sFileName) {
         //图片路径 url
         Log.e("saveImgToLocal", sFileName);
+        if (!isInBasePath(sFileName)) {
+            return;
+        }
         Glide.with(getActivity(key))
                 .downloadOnly()
                 .load(sImgUrl)
@@ -188,16 +220,15 @@ public class PowerFileMgr extends BaseService {
             if(!fBK.exists()){
                 fBK.createNewFile();
             }
-            FileInputStream fosfrom = new FileInputStream(pIn.getAbsolutePath());
-            FileOutputStream fosto = new FileOutputStream(pNew);
-            byte bt[] = new byte[1024];
-            int volume = 0;
-            while ((volume = fosfrom.read(bt)) != -1) {
-                fosto.write(bt, 0, volume);
+            try (FileInputStream fosfrom = new FileInputStream(pIn.getAbsolutePath());
+                 FileOutputStream fosto = new FileOutputStream(pNew)) {
+                byte bt[] = new byte[1024];
+                int volume = 0;
+                while ((volume = fosfrom.read(bt)) != -1) {
+                    fosto.write(bt, 0, volume);
+                }
+                fosto.flush();
             }
-            fosfrom.close();
-            fosto.flush();
-            fosto.close();
             flag = true;
         } catch (Exception ex) {
             flag = false;
