@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -161,12 +162,47 @@ public class SplashActivityTest {
     @Test
     public void aPushNoticeGoesToWindow1WhenItIsOpen() {
         Screen.openWindow("root", "index.html");
-        SplashActivity splash = launch(new Intent().putExtra(NOTICE, "news.html?id=7"));
-        Screen.waitFor(splash::isFinishing);
+        storage.setBoolItem(0, "is_first_open", false);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
+                new Intent().putExtra(NOTICE, "news.html?id=7")).setup();
+        Screen.waitFor(controller.get()::isFinishing);
+        controller.pause().stop().destroy();
         assertTrue(Screen.scripts().contains("javascript:window._PowerWindow.onShellCommand('news.html?id=7')"));
         Intent window = nextWindow();
         assertEquals("jpush", window.getStringExtra(AppDefine.WINID));
         assertEquals("news.html?id=7", window.getStringExtra(AppDefine.WINURL));
+        // the boot page's later answer neither loads into the gone splash nor counts down again
+        idle(4500);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void backingOutDuringTheCountdownOpensNoWindow() {
+        storage.setBoolItem(0, "is_first_open", false);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        Screen.waitFor(() -> controller.get().findViewById(R.id.skipRl).getVisibility() == View.VISIBLE);
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        idle(4500);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aBootPageErrorOrNoAnswerStillLeadsOn() throws Exception {
+        AppDefine.BOOTPAGE_URL = server.getUrl() + "/files/none";
+        launch(null);
+        popup();
+        LocalServer gone = new LocalServer(served.getRoot());
+        gone.stop();
+        AppDefine.BOOTPAGE_URL = gone.getBootPageUrl();
+        storage.setBoolItem(0, "is_first_open", false);
+        SplashActivity splash = launch(null);
+        Screen.waitFor(() -> splash.findViewById(R.id.skipRl).getVisibility() == View.VISIBLE);
+    }
+
+    private static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Screen.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     @Test

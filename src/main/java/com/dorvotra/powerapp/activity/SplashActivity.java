@@ -258,25 +258,35 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
         okClient.newCall(new Request.Builder().url(AppDefine.BOOTPAGE_URL).post(RequestBody.create(mediaType,"{\"code\": \"client_bootpage\"}")).build()).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Only logs. No countdown starts and no privacy dialog appears, so the screen
-                // stays on the splash layout.
+                // Without an answer there is no boot-page image, but the countdown or the privacy
+                // dialog still starts.
                 Log.d("OkHttpClient", "onFailure: ");
+                onResponse(call, null);
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) {
                 // An entry missing from the response leaves its value as "". When codes repeat,
-                // the last entry wins.
+                // the last entry wins. No response (see onFailure), an error page or an answer
+                // without a data list gives no entries.
                 String fileName= "",fileUrl="";
-                String json=response.body().string();
-                SplashBean bean= JSON.parseObject(json, SplashBean.class);
+                SplashBean bean = null;
+                try {
+                    String json = response == null ? "" : response.body().string();
+                    bean= JSON.parseObject(json, SplashBean.class);
+                } catch (Exception e) {
+                    Log.d("OkHttpClient", "onResponse: " + e);
+                }
+                if (bean == null || bean.getData() == null) {
+                    bean = new SplashBean();
+                }
                 for(SplashBean.Data key:bean.getData())
                 {
-                    if(key.getDictValueCode().equals( "name"))
+                    if("name".equals(key.getDictValueCode()))
                     {
                         fileName=key.getDictValueName();
                     }
-                    else if(key.getDictValueCode().equals( "url"))
+                    else if("url".equals(key.getDictValueCode()))
                     {
                         fileUrl=key.getDictValueName();
                     }
@@ -288,6 +298,11 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The splash may already be gone, e.g. after handing a push notice to
+                        // window 1: then it loads no image and starts no countdown.
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         splash_Iv=mLayout.findViewById(R.id.splashIv);
                         skipRl=mLayout.findViewById(R.id.skipRl);
                         skipText=mLayout.findViewById(R.id.skipTv);
@@ -402,8 +417,12 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
             }
         }
 
+        // Only an absolute URL such as scheme://host/page names a host; a relative page keeps the
+        // default.
         String[] ips = url.split("/");
-        AppDefine.IP = ips[2];
+        if (ips.length > 2) {
+            AppDefine.IP = ips[2];
+        }
 
         intent.putExtra(AppDefine.WINURL,  url);
         intent.putExtra(AppDefine.WINID,"root");
@@ -519,6 +538,9 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops the countdown, so that it can't open the window after the user has backed out.
+        timer.cancel();
+        mHandler.removeMessages(MSG_SKIP);
         if (commonPopupWindow != null && commonPopupWindow.isShowing())
             commonPopupWindow.dismiss();
     }
