@@ -176,6 +176,9 @@ public class PowerWidgetOne extends BaseService
     @JavascriptInterface
     public String openSysSetting(int key) {
         Activity activity= getActivity(key);
+        if (activity == null) {
+            return "0";
+        }
         Intent intent = new Intent(Settings.ACTION_SETTINGS);
         activity.startActivity(intent);
         return "1";
@@ -238,6 +241,9 @@ public class PowerWidgetOne extends BaseService
     public void installApp(int key, String path)
     {
         final Activity activity = getActivity(key);
+        if (activity == null) {
+            return;
+        }
         File apkFile = new File(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -287,25 +293,33 @@ public class PowerWidgetOne extends BaseService
     @JavascriptInterface
     public void dial(int key, String phone)
     {
+        Activity activity = getActivity(key);
+        if (activity == null) {
+            return;
+        }
         Uri uri=Uri.parse("tel:"+phone);
         Intent intent=new Intent(Intent.ACTION_DIAL,uri);
-        getActivity(key).startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @JavascriptInterface
     public void sendSms(int key,String phone,String msg)
     {
+        Activity activity = getActivity(key);
+        if (activity == null) {
+            return;
+        }
         if("".equals(phone)){
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.putExtra("sms_body", msg);
             intent.setType("vnd.android-dir/mms-sms");
-            getActivity(key).startActivity(intent);
+            activity.startActivity(intent);
         }else{
             Uri smsToUrl = Uri.parse("smsto:"+phone);
 
             Intent intent=new Intent(Intent.ACTION_SENDTO,smsToUrl);
             intent.putExtra("sms_body", msg);
-            getActivity(key).startActivity(intent);
+            activity.startActivity(intent);
         }
 
     }
@@ -313,11 +327,15 @@ public class PowerWidgetOne extends BaseService
     @JavascriptInterface
     public void openUrl(int key, String url)
     {
+        Activity activity = getActivity(key);
+        if (activity == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         Uri contentUrl = Uri.parse(url);
         intent.setData(contentUrl);
-        getActivity(key).startActivity(intent);
+        activity.startActivity(intent);
     }
     @JavascriptInterface
     public void regPushUser(int key, String sDeviceID)
