@@ -26,8 +26,6 @@ public class PowerDownloader extends BaseService {
 
     }
 
-    private Map saveParam = new HashMap();
-
     // operID -> the FileDownloader id of the download started under it
     private final Map<Integer, Integer> downloadIds = new HashMap<>();
 
@@ -38,6 +36,8 @@ public class PowerDownloader extends BaseService {
         FileDownloader.setup(getActivity(sid));
 
         if (Build.VERSION.SDK_INT >= 23) {
+            // one map a call, so that a second download can't change what the first one fetches
+            final Map saveParam = new HashMap();
             saveParam.put("sid", sid);
             saveParam.put("operID", operID);
             saveParam.put("url", url);

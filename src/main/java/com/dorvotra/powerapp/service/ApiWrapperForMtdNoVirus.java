@@ -124,6 +124,8 @@ public final class ApiWrapperForMtdNoVirus {
 
         mAppLaunchTime = System.currentTimeMillis();
         ApiNative.nativeInit();
+        // Set before the thread starts, so that a second call made meanwhile doesn't init again.
+        isInitEnv = true;
         new Thread(new Runnable() {
 
             @Override
@@ -135,7 +137,6 @@ public final class ApiWrapperForMtdNoVirus {
                 } else {
                     Log.e("result", "no");
                 }
-                isInitEnv = true;
             }
         }).start();
     }
@@ -189,7 +190,8 @@ public final class ApiWrapperForMtdNoVirus {
         try {
             jsonObject = new JSONObject();
             for (int i = 0; i < jsons.length; i++) {
-                if (jsons[i] == null || !isJSONValid(jsons[i])) {
+                // a JSON array is valid but has no keys to merge
+                if (jsons[i] == null || !isJSONValid(jsons[i]) || !jsons[i].trim().startsWith("{")) {
                     continue;
                 }
                 JSONObject js = new JSONObject(jsons[i]);
