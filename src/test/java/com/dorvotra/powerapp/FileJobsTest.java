@@ -146,13 +146,6 @@ public class FileJobsTest {
         files.appendFile(1, kept.getPath(), "x");
         files.removeFile(1, kept.getPath());
         assertEquals("私有", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
-        Files.copy(new File("src/main/res/drawable/splash_placeholder.png").toPath(), served.getRoot().toPath().resolve("p.png"));
-        File outside = new File(app.getFilesDir(), "img/p.png");
-        File inside = new File(dir, "img/p.png");
-        files.saveImgToLocal(1, server.getUrl() + "/files/p.png", outside.getPath());
-        files.saveImgToLocal(1, server.getUrl() + "/files/p.png", inside.getPath());
-        Screen.waitFor(() -> inside.length() > 0);
-        assertFalse(outside.exists());
     }
 
     @Test
@@ -172,9 +165,13 @@ public class FileJobsTest {
     public void saveImgToLocalCopiesTheImage() throws Exception {
         Files.copy(new File("src/main/res/drawable/splash_placeholder.png").toPath(), served.getRoot().toPath().resolve("p.png"));
         File saved = new File(dir, "img/saved.png");
-        ((PowerFileMgr) Screen.service(window, "pexFileMgr")).saveImgToLocal(1, server.getUrl() + "/files/p.png", saved.getPath());
+        File outside = new File(app.getFilesDir(), "img/saved.png");
+        PowerFileMgr files = Screen.service(window, "pexFileMgr");
+        files.saveImgToLocal(1, server.getUrl() + "/files/p.png", outside.getPath());
+        files.saveImgToLocal(1, server.getUrl() + "/files/p.png", saved.getPath());
         Screen.waitFor(saved::exists);
         Screen.waitFor(() -> saved.length() == new File(served.getRoot(), "p.png").length());
+        assertFalse(outside.exists());
     }
 
     @Test
