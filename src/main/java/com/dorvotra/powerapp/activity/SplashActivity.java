@@ -157,7 +157,7 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
             }
             Log.d("debug","debugpushmsg: notifyparam:"+notifyparam);
             if (notifyparam != null && (!"".equals(notifyparam))) {
-                WindowActivity activity = (WindowActivity) application.getServiceManagerInstance().getActivity(1);
+                WindowActivity activity = application.getServiceManagerInstance().getActivity(1);
                 Log.d("debug","debugpushmsg: windowactivity:"+activity);
                 // If window 1 already exists, the payload goes straight to it and the splash
                 // closes without a countdown. Otherwise it is only saved to storage slot 0 under
@@ -280,15 +280,15 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
                 if (bean == null || bean.getData() == null) {
                     bean = new SplashBean();
                 }
-                for(SplashBean.Data key:bean.getData())
+                for(SplashBean.Data entry:bean.getData())
                 {
-                    if("name".equals(key.getDictValueCode()))
+                    if("name".equals(entry.getDictValueCode()))
                     {
-                        fileName=key.getDictValueName();
+                        fileName=entry.getDictValueName();
                     }
-                    else if("url".equals(key.getDictValueCode()))
+                    else if("url".equals(entry.getDictValueCode()))
                     {
-                        fileUrl=key.getDictValueName();
+                        fileUrl=entry.getDictValueName();
                     }
                 }
                 String finalFileName = fileName;
@@ -419,9 +419,9 @@ public class SplashActivity extends Activity implements CommonPopupWindow.ViewIn
 
         // Only an absolute URL such as scheme://host/page names a host; a relative page keeps the
         // default.
-        String[] ips = url.split("/");
-        if (ips.length > 2) {
-            AppDefine.IP = ips[2];
+        String[] urlParts = url.split("/");
+        if (urlParts.length > 2) {
+            AppDefine.IP = urlParts[2];
         }
 
         intent.putExtra(AppDefine.WINURL,  url);
