@@ -35,26 +35,12 @@ public class PowerDownloader extends BaseService {
         Log.e("PowerDownloader", savePath);
         FileDownloader.setup(getActivity(sid));
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            // one map a call, so that a second download can't change what the first one fetches
-            final Map saveParam = new HashMap();
-            saveParam.put("sid", sid);
-            saveParam.put("operID", operID);
-            saveParam.put("url", url);
-            saveParam.put("savePath", savePath);
-            saveParam.put("sTip", sTip);
-            saveParam.put("bShowProgress", bShowProgress);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             XXPermissions.with(getActivity(sid))
                     .permission(Permission.Group.STORAGE)
                     .request(new OnPermission() {
                         @Override
                         public void hasPermission(List<String> granted, boolean isAll) {
-                            int sid = (int) saveParam.get("sid");
-                            int operID = (int) saveParam.get("operID");
-                            String url = (String) saveParam.get("url");
-                            String savePath = (String) saveParam.get("savePath");
-                            String sTip = (String) saveParam.get("sTip");
-                            boolean bShowProgress = (boolean) saveParam.get("bShowProgress");
                             downloadFile(sid, operID, url, savePath, sTip, bShowProgress);
                         }
 
