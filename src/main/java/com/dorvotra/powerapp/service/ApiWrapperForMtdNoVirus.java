@@ -385,7 +385,7 @@ public final class ApiWrapperForMtdNoVirus {
                 dos = connection.getOutputStream();
                 dos.write(data);
                 int responseCode = connection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder builder = new StringBuilder();
                     String s = null;
