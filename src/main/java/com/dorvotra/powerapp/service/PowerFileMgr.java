@@ -145,12 +145,12 @@ public class PowerFileMgr extends BaseService {
         }
         PowerFileMgr.createPath(fileName);
         try{
-            byte[] decode = content.getBytes("utf-8");
+            byte[] bytes = content.getBytes("utf-8");
             File file = new File(fileName);
             file.delete();
             file.createNewFile();
             try (FileOutputStream output = new FileOutputStream(fileName)) {
-                output.write(decode);
+                output.write(bytes);
                 output.flush();
             }
         }catch(Exception e){
@@ -165,10 +165,10 @@ public class PowerFileMgr extends BaseService {
         }
         PowerFileMgr.createPath(fileName);
         try{
-            byte[] decode = content.getBytes("utf-8");
+            byte[] bytes = content.getBytes("utf-8");
             RandomAccessFile randFile = new RandomAccessFile(fileName, "rw");
             randFile.seek(randFile.length());
-            randFile.write(decode);
+            randFile.write(bytes);
             randFile.close();
         }catch(Exception e){
 
